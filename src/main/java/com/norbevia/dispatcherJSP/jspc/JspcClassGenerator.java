@@ -662,13 +662,13 @@ public class JspcClassGenerator extends DynClassGenerator
 
 		// Example: root "C:/app" with the default gives "C:/app/tomcat/lib/servlet-api.jar".
 		sb.append( m_sRootDirpath ).append( servletJar );
-		sb.append( ";" );
+		sb.append( File.pathSeparator );
 
 		jspJar = ControlSettings.getProperty( "dispatcherJSP.dev.jscp.jspClassesJar", "/tomcat/lib/jsp-api.jar" );
 		sb.append( m_sRootDirpath ).append( jspJar );
-		sb.append( ";" );
+		sb.append( File.pathSeparator );
 
-		sb.append( _s_JSPCClasses_RootDirpath ).append( ";" );
+		sb.append( _s_JSPCClasses_RootDirpath ).append( File.pathSeparator );
 		sb.append( _sWebappRootDirpath ).append( "/WEB-INF/classes" );
 
 		String sWebappLibDirpath = _sWebappRootDirpath + "/WEB-INF/lib";
@@ -686,8 +686,8 @@ public class JspcClassGenerator extends DynClassGenerator
 		File    fWebappLib = new File( sDirpath );
 		String[] vFiles       = fWebappLib.list();
 
-		// Only names ending in ".jar" are added, each preceded by ";" because the buffer is
-		// already non-empty. list() returning null on an I/O error would throw
+		// Only names ending in ".jar" are added, each preceded by the path separator because the
+		// buffer is already non-empty. list() returning null on an I/O error would throw
 		// NullPointerException here.
 		for ( int nIdx = 0; nIdx < vFiles.length; nIdx++ )
 			{
@@ -697,7 +697,7 @@ public class JspcClassGenerator extends DynClassGenerator
 				{
 				if ( sb.length() > 0 )
 					{
-					sb.append(";");
+					sb.append(File.pathSeparator);
 					}
 
 				sb.append( sDirpath );

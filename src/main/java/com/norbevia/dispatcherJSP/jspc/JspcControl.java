@@ -80,9 +80,9 @@ public final class JspcControl {
         _bDoDynamicReload = bDoDynamicReload;
         if (_bDoDynamicReload)
         {
-          _bAlwaysCompile = false;
+          _bAlwaysCompile = ControlSettings.getCompileAlwaysJSPC();
           if (_bAlwaysCompile)
-            System.out.println("JSPC: will recompile on each access (runtime property 'cmm.dev.jspc.compile_always')");
+            System.out.println("JSPC: will recompile on each access (runtime property '" + ControlSettings.PROP_COMPILE_ALWAYS_JSPC + "')");
         }
         else
           _bAlwaysCompile = false;
