@@ -86,7 +86,7 @@ public class StringUtils {
       // A value that is exactly one of the words, ignoring case, becomes "xxx" and skips all
       // further words.
       if (item.equalsIgnoreCase(tempVal)){
-        newVal = "xxx";
+        tempVal = "xxx";
         break;
       }
       StringBuffer sb = new StringBuffer("");

@@ -79,7 +79,7 @@ public class WebUtil
          String queryString = request.getQueryString();
          
          StringUtils.indentToSB(sb, nIndent, true);
-         StringUtils.valueToSB(sb, "QUERY_STRING", queryString);
+         StringUtils.valueToSB(sb, "QUERY_STRING", StringUtils.getSafeCRNParamVal(queryString, null));
          
          Map paramMap = null;
          
@@ -326,7 +326,7 @@ public static String getModifiedQueryString(HttpServletRequest request, String[]
 
       // The value runs up to the next "&" or to the end of the URL, and is then URL-decoded. For
       // "?x=0&b=a%20c&d=1" with "b", the result is "a c".
-      posEnd = URL.indexOf('&', posStart+2);
+      posEnd = URL.indexOf('&', posStart+1);
       if (posEnd < 0)
          {
          posEnd = URL.length();
