@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import javax.mail.internet.InternetHeaders;
+import javax.servlet.http.Cookie;
 
 import org.apache.soap.util.mime.MimeUtils;
 
@@ -266,6 +267,8 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
             // The worker runs the ALP while this thread only waits for the response to commit, so
             // headers and status can be returned before the body is complete.
             alpRequest = new CleanableAlpRequest(this, request, response, inputStream, sThreadName);
+            // The host calls clean on it once it has read the reply.
+            msgContext.setProperty("response.cleanable", alpRequest);
 			alpRequest.start();
 			long nTimeoutWaitStartMillis = System.currentTimeMillis();
 
@@ -306,6 +309,11 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
 				msgContext.setProperty(
                     "response.boundary",
                     MimeUtils.getUniqueValue());
+
+                // Cookies the page added before the commit go to the bus in the response envelope.
+                Cookie[] cookies = response.getCookies();
+                for (int i = 0; i < cookies.length; i++)
+                    wrappedMsgCtx.addSetCookieServlet(cookies[i]);
             }
 
 			// Propagate exceptions thrown while threading

@@ -82,11 +82,10 @@ class RunnableAlpRequest implements Runnable
         try
         {
             m_dispatcherAlpDriver.m_alp.service(m_request, m_response);
-            // The receiver end is marked before finishResponse, so readers see end of stream even
-            // if finishing fails.
-            m_inputStream.markEndOfReceiverStream();
 
             m_response.finishResponse();
+            // Marked after finishResponse, so readers get all the writer held before end of stream.
+            m_inputStream.markEndOfReceiverStream();
         }
         catch(Throwable th)
         {

@@ -89,7 +89,7 @@ public class PageMapObjectManager implements IPageManager
             
             // Views are rebuilt only when the master map actually reloaded.
             if (reloadedMaster){
-                m_viewManager.reloadIfNecessary();
+                m_viewManager.forceReload();
             }
         }catch (Exception e) {
             // Errors are printed and swallowed, so the page map in use stays in place and callers

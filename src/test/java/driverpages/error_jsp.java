@@ -1,0 +1,14 @@
+package driverpages;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class error_jsp extends DriverTestPage
+{
+  protected void render(HttpServletRequest request, HttpServletResponse response) throws IOException
+  {
+    out.print("error page: " + exception.getMessage());
+  }
+}

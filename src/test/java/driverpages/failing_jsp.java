@@ -1,0 +1,15 @@
+package driverpages;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class failing_jsp extends DriverTestPage
+{
+  protected void render(HttpServletRequest request, HttpServletResponse response) throws IOException
+  {
+    out.print("partial");
+    throw new IllegalStateException("page failed");
+  }
+}
