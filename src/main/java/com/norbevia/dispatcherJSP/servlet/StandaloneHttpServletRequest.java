@@ -395,16 +395,6 @@ public class StandaloneHttpServletRequest implements HttpServletRequest
         return "http";
     }
 
-    public boolean isSecure()
-    {
-        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
-    }
-
-    public String getMethod()
-    {
-        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
-    }
-
     public String getContextPath()
     {
         return m_contextPath;
@@ -415,11 +405,6 @@ public class StandaloneHttpServletRequest implements HttpServletRequest
         return m_requestURI;
     }
 
-    public StringBuffer getRequestURL()
-    {
-        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
-    }
-
     public String getServletPath()
     {
         return m_servletPath;
@@ -428,11 +413,6 @@ public class StandaloneHttpServletRequest implements HttpServletRequest
     public String getPathInfo()
     {
         return m_pathInfo;
-    }
-
-    public String getPathTranslated()
-    {
-        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
     }
 
     public String getCharacterEncoding()
@@ -481,6 +461,26 @@ public class StandaloneHttpServletRequest implements HttpServletRequest
     // ------------------------------------------------------------------------------------------
     // Not supported outside a container
     // ------------------------------------------------------------------------------------------
+
+    public boolean isSecure()
+    {
+        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
+    }
+
+    public String getMethod()
+    {
+        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
+    }
+
+    public StringBuffer getRequestURL()
+    {
+        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
+    }
+
+    public String getPathTranslated()
+    {
+        throw new UnsupportedOperationException("This method is not supported by the ALP StandaloneHttpServletRequest");
+    }
 
     public int getContentLength()
     {
