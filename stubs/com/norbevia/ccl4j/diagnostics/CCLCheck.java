@@ -15,6 +15,6 @@ public class CCLCheck
 
     public static boolean isBadString(String string)
     {
-        return string == null || string.trim().length() == 0;
+        return string == null || string.length() == 0;
     }
 }

@@ -173,7 +173,7 @@ public class WebUtil
 /**
  * The two arrays must have equal length or IllegalArgumentException is thrown. A null request
  * gives "", and a null or empty replaceParameters or newParameters returns the query string
- * unchanged.
+ * unchanged. Otherwise replaceParameters[i] is set to newParameters[i] in the query string.
  */
 public static String getModifiedQueryString(HttpServletRequest request, String[] replaceParameters, String[] newParameters)
    {
@@ -201,15 +201,20 @@ public static String getModifiedQueryString(HttpServletRequest request, String[]
       throw new IllegalArgumentException("parameter array size mismatch");
       }
 
-   // A null or blank query string is returned as is. Any other query string falls through and
-   // yields null.
+   // A null or blank query string is returned as is.
    if (queryString == null || queryString.trim().length() == 0)
       {
       return queryString;
       }
 
-   // Parameter replacement is not performed; a non-empty query string yields null.
-   return null;
+   // Each replaced parameter gets the single new value, added at the end when it is not there;
+   // the other parameters keep their values and order.
+   Map parameterMap = queryStringToMap(queryString);
+   for (int i = 0; i < replaceCount; i++)
+      {
+      parameterMap.put(replaceParameters[i], new String[] { newParameters[i] });
+      }
+   return mapToQueryString(parameterMap);
    }
    
    /***********************************************************************************************

@@ -2,7 +2,9 @@ package com.norbevia.dispatcherJSP.util;
 
 import static org.junit.Assert.*;
 
+import com.norbevia.ccl4j.exceptions.CCLException;
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
+import com.norbevia.dispatcherJSP.servlet.StandaloneHttpServletRequest;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -92,5 +94,42 @@ public class HelpersTest
         assertFalse(s, s.contains("serving home"));
         assertEquals("java.io.IOE...", Exceptions.throwableToString(null, th, 11, false));
         assertEquals("null", Exceptions.throwableToString(null));
+    }
+
+    @Test
+    public void justifyAndCenterPadWithSpacesAndRefuseMissingStrings() throws CCLException
+    {
+        assertEquals("  x  ", StringUtils.center("x", 5));
+        assertEquals("  7", StringUtils.rightJustify("7", 3));
+        assertEquals("ab  ", StringUtils.leftJustify("ab", 4));
+        try
+        {
+            StringUtils.repeat("", 2);
+            fail("an empty string to repeat should be refused");
+        }
+        catch (CCLException e)
+        {
+            assertEquals("String to repeat must be provided", e.getMessage());
+        }
+        try
+        {
+            StringUtils.rightJustify(null, 3);
+            fail("a null string to justify should be refused");
+        }
+        catch (CCLException e)
+        {
+            assertEquals("Input string must be provided", e.getMessage());
+        }
+    }
+
+    @Test
+    public void getModifiedQueryStringReplacesOrAddsParameters()
+    {
+        StandaloneHttpServletRequest request = new StandaloneHttpServletRequest("localhost", 80, "/p/b", "/p", ".",
+                "", "", "HTTP/1.1", WebUtil.queryStringToMap("pid=a&x=1&y=2"), null, null);
+        assertEquals("pid=a&x=9&y=2",
+                WebUtil.getModifiedQueryString(request, new String[] { "x" }, new String[] { "9" }));
+        assertEquals("pid=a&x=1&y=2&z=3",
+                WebUtil.getModifiedQueryString(request, new String[] { "z" }, new String[] { "3" }));
     }
 }
