@@ -11,6 +11,7 @@ import com.norbevia.dispatcherJSP.api.DispatcherJSPDriver;
 import com.norbevia.dispatcherJSP.api.IApplication;
 import com.norbevia.dispatcherJSP.api.IPageInfo;
 import com.norbevia.dispatcherJSP.api.IPageManager;
+import com.norbevia.dispatcherJSP.util.WebUtil;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Cleanable;
 import com.norbevia.pogo.pdk.MessageContext;
@@ -20,8 +21,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URLDecoder;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.mail.internet.InternetHeaders;
 import javax.servlet.http.HttpServletRequest;
@@ -74,16 +75,17 @@ public class ExampleHost implements IApplication
     {
         String[] vParts = sLine.split("\t");
         BIBusEnvelope requestEnvelope = new BIBusEnvelope();
-        String[] vFields = vParts[0].split("&");
-        for (int i = 0; i < vFields.length; i++)
+        Map fields = WebUtil.queryStringToMap(vParts[0]);
+        for (Iterator iter = fields.entrySet().iterator(); iter.hasNext();)
         {
-            int nIdx = vFields[i].indexOf('=');
-            if (nIdx < 0)
-                continue;
-            Element field = requestEnvelope.getFormFieldVars().addElement("formFieldVar");
-            String sValue = URLDecoder.decode(vFields[i].substring(nIdx + 1), "UTF-8");
-            field.addElement("name").setText(URLDecoder.decode(vFields[i].substring(0, nIdx), "UTF-8"));
-            field.addElement("value").setText(sValue);
+            Map.Entry entry = (Map.Entry) iter.next();
+            String[] vValues = (String[]) entry.getValue();
+            for (int i = 0; i < vValues.length; i++)
+            {
+                Element field = requestEnvelope.getFormFieldVars().addElement("formFieldVar");
+                field.addElement("name").setText((String) entry.getKey());
+                field.addElement("value").setText(vValues[i]);
+            }
         }
         InternetHeaders headers = new InternetHeaders();
         for (int i = 1; i < vParts.length; i++)

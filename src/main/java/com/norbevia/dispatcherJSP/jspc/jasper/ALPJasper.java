@@ -231,13 +231,13 @@ public class ALPJasper
         String sIncludeUri = sValue.startsWith("/") ? sValue : sUri.substring(0, sUri.lastIndexOf('/') + 1) + sValue;
         sIncludeUri = Paths.get(sIncludeUri).normalize().toString().replace(File.separatorChar, '/');
         if (!new File(m_sJSPRootDirpath + sIncludeUri).isFile())
-          throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + el.m_nLine + ": included file '" + sValue + "' not found");
+          throw translationError(sFilepath, el.m_nLine, "included file '" + sValue + "' not found");
         m_vIncludes.add(sIncludeUri);
         translateFile(sIncludeUri, sEncoding);
       }
       // pageEncoding was already used by translateFile to read the file
       else if (!vAttrs[0].equals("page") || !vAttrs[j].equals("pageEncoding"))
-        throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + el.m_nLine + ": unsupported attribute '" + vAttrs[j] + "' of directive '" + vAttrs[0] + "'");
+        throw translationError(sFilepath, el.m_nLine, "unsupported attribute '" + vAttrs[j] + "' of directive '" + vAttrs[0] + "'");
     }
   }
 
@@ -252,7 +252,7 @@ public class ALPJasper
       nNameEnd++;
     String sName = sText.substring(0, nNameEnd);
     if (!sName.equals("page") && !sName.equals("include"))
-      throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + el.m_nLine + ": unsupported directive '" + sName + "'");
+      throw translationError(sFilepath, el.m_nLine, "unsupported directive '" + sName + "'");
 
     ArrayList vRet = new ArrayList();
     vRet.add(sName);
@@ -266,7 +266,7 @@ public class ALPJasper
       nEnd = m.end();
     }
     if (nEnd < sText.length())
-      throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + el.m_nLine + ": malformed directive '" + sText + "'");
+      throw translationError(sFilepath, el.m_nLine, "malformed directive '" + sText + "'");
     return (String[]) vRet.toArray(new String[vRet.size()]);
   }
 
@@ -284,7 +284,7 @@ public class ALPJasper
       String sTemplate = sText.substring(nPos, nStart < 0 ? sText.length() : nStart);
       int nAction = sTemplate.indexOf("<jsp:");
       if (nAction > -1)
-        throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + (nLine + countLines(sTemplate.substring(0, nAction))) + ": unsupported action '<jsp:'");
+        throw translationError(sFilepath, nLine + countLines(sTemplate.substring(0, nAction)), "unsupported action '<jsp:'");
       if (sTemplate.length() > 0)
         vRet.add(new JspElement('t', sTemplate, nLine));
       nLine += countLines(sTemplate);
@@ -294,7 +294,7 @@ public class ALPJasper
       boolean bComment = sText.startsWith("<%--", nStart);
       int nEnd = sText.indexOf(bComment ? "--%>" : "%>", nStart + 2);
       if (nEnd < 0)
-        throw new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + nLine + ": unclosed '" + (bComment ? "<%--" : "<%") + "'");
+        throw translationError(sFilepath, nLine, "unclosed '" + (bComment ? "<%--" : "<%") + "'");
       String sElement = sText.substring(nStart, nEnd + (bComment ? 4 : 2));
       if (!bComment)
       {
@@ -308,6 +308,14 @@ public class ALPJasper
       nPos = nStart + sElement.length();
     }
     return vRet;
+  }
+
+  /**
+   * The error for a fault at a line of a JSP file.
+   */
+  private static CCLRuntimeException translationError(String sFilepath, int nLine, String sProblem)
+  {
+    return new CCLRuntimeException("translating JSP: " + sFilepath + ", line " + nLine + ": " + sProblem);
   }
 
   private static int countLines(String s)
