@@ -58,12 +58,13 @@ public class DispatcherJSP {
     m_pageMapObjectManager.initialize(pageMapPath, ControlSettings.getPageMapDynamicReload(), servletConfig, servletContext, this.m_basePath);
     
     try {
-      // A failure here is swallowed on purpose. m_initialized stays false, so service retries the
+      // A failure here is logged, not thrown. m_initialized stays false, so service retries the
       // initialization on each request until one succeeds.
       recoverableInitialize();
     } catch (Exception e) {
       // A failed initialization is retried on the next call to service
       String s = "Failed to initialize ALP. Will try again on demand. Caught Exception.";
+      LogControl.getInstance().logException(new CCLRuntimeException(e, s));
     }  
   }
   

@@ -218,6 +218,7 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
                 // Retry of a failed initialize; if construction of DispatcherJSP itself failed,
                 // m_alp is null and this throws, which is reported below.
                 m_alp.initialize (m_application, m_servletConfig, m_servletContext);
+                m_initializeThrowable = null;
 		    }
 		    
             MessageContextWrapper wrappedMsgCtx =

@@ -46,8 +46,7 @@ public class JspcClassGenerator extends DynClassGenerator
 	private String m_sRootDirpath;                               //Root directory prefixed to the servlet and JSP API jar paths in the compile classpath.
 	private String _sWebappRootDirpath;                          //Directory of the webapp containing the definition of the jspc page.
 	/**
-	 * Never assigned in this class, so it stays 0. getCanonicalName then strips only a single
-	 * leading character.
+	 * Never assigned in this class, so it stays 0 and getCanonicalName strips no package root.
 	 */
 	private int    _nJSPCClassPackageRoot_length;                //Length of the package root stripped from non-jspc names.
 	private String _s_JSP_RootDirpath;                           //Full real non-JSPC directory path to the webapp jsp source files.
@@ -245,8 +244,7 @@ public class JspcClassGenerator extends DynClassGenerator
 					try
 						{
 						// A stale .java file is removed first so Jasper writes fresh source. If
-						// the delete fails, both compile steps are skipped silently and the old
-						// class gets reloaded.
+						// the delete fails, the build fails rather than reload the old class.
 						boolean deleted = true;
 						File fJSPJava = new File( sJSPJavaFilepath );
 						if ( fJSPJava.exists() )
@@ -257,6 +255,10 @@ public class JspcClassGenerator extends DynClassGenerator
 							{
 							compileJSP( sJSPFilepath, sClassName, sJSPPackage );    // Compile physical .jsp to .java; store in _s_JSPJava_RootDirpath dir
 							compileJSPJava( sJSPJavaFilepath );             //       compile physical .java to .class; store in _s_JSPCClasses_RootDirpath dir
+							}
+						else
+							{
+							throw( new DynamicException( "JSPC compile: cannot delete the old java file: " + sJSPJavaFilepath ) );
 							}
 						}
 					catch(RuntimeException ex)
@@ -379,7 +381,9 @@ public class JspcClassGenerator extends DynClassGenerator
 
 			// Convert passed in non-jspc name to jspc version.
 			sb.append( JSPC_PREFIX );
-			String sTemp = sRet.substring( _nJSPCClassPackageRoot_length + 1, sRet.length() - 4 );
+			// a package root is stripped with the dot that follows it
+			int    nStart = _nJSPCClassPackageRoot_length > 0 ? _nJSPCClassPackageRoot_length + 1 : 0;
+			String sTemp = sRet.substring( nStart, sRet.length() - 4 );
 			sTemp = sTemp.replace('.', '/');
 			sb.append( sTemp );
 			sb.append( ".jsp" );
@@ -476,7 +480,8 @@ public class JspcClassGenerator extends DynClassGenerator
 		String sRet = getClassnameRoot( sName );
 		int    nIdx = sRet.lastIndexOf( "." );
 
-		sRet = sRet.substring( 0, nIdx );
+		// a page at the root of the JSP source has no package: ""
+		sRet = sRet.substring( 0, Math.max( nIdx, 0 ) );
 
 		return( sRet );
 		}
@@ -488,7 +493,7 @@ public class JspcClassGenerator extends DynClassGenerator
 		String sRet = getFileClassnameRoot( sName );   // slash-based version of the classname, like "mypack/mysubpack/mypage_jsp"
 		int    nIdx = sRet.lastIndexOf( "/" );
 
-		sRet = sRet.substring( 0, nIdx );
+		sRet = sRet.substring( 0, Math.max( nIdx, 0 ) );
 
 		return( sRet );
 		}
@@ -623,16 +628,16 @@ public class JspcClassGenerator extends DynClassGenerator
 		}
 
 	//===========================================================================
-	private void  initializeGeneratorInstance()
+	private synchronized void  initializeGeneratorInstance()
 	    {
-        // The flag is set before the work runs. If makeDir or buildClasspath throws, later calls
-        // skip initialization and _sClasspath may stay null.
-        _bInstanceInitDone = true;
-
 		makeDir( _s_JSPJava_RootDirpath );        	//Ensure java root dir exists
 		makeDir( _s_JSPCClasses_RootDirpath );      //Ensure classes root dir exists
 
 		buildClasspath();
+
+        // The flag is set once the work is done, so no caller compiles with a null classpath and
+        // a failed initialization is tried again by the next call.
+        _bInstanceInitDone = true;
 	    }
 
 	//===========================================================================

@@ -12,7 +12,7 @@ public class JspcCompileException extends CCLRuntimeException
     //===========================================================================
     public JspcCompileException(Throwable th, String sMsg, String sError)
         {
-        super(th, "Jspc compile error: " + sMsg);
+        super(th, "Jspc compile error: " + sMsg + ": " + sError);
         _sError = sError;
         }
     }

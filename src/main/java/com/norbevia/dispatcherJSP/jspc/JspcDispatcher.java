@@ -115,7 +115,7 @@ public class JspcDispatcher {
                     StandaloneHttpServletRequest cloned = sa.cloneWithParameters(mParameters);
                     // The pid attribute receives the map value as stored, which is a one-element
                     // String array, not a String.
-                    cloned.setAttribute("pid", mParameters.get("pid"));
+                    cloned.setAttribute("pid", mParameters != null ? mParameters.get("pid") : null);
                     jspDispatcher.service(cloned, response);        
                 }
             } 
@@ -220,13 +220,16 @@ public class JspcDispatcher {
             String sValue;
             while(true) {
                 nIdxEqual = s.indexOf("=", nIdxStart);
+                nIdxAmp = s.indexOf("&", nIdxStart);
+                // a name without '=' ends at the next '&' or the end, and gets an empty value
+                if( nIdxEqual < 0 || ( nIdxAmp > -1 && nIdxAmp < nIdxEqual ) )
+                    nIdxEqual = nIdxAmp > -1 ? nIdxAmp : s.length();
                 sKey = s.substring(nIdxStart, nIdxEqual);
 
-                nIdxAmp = s.indexOf("&", nIdxEqual);
                 if( nIdxAmp > -1 ) {
-                    sValue = s.substring(nIdxEqual+1, nIdxAmp);
+                    sValue = s.substring(Math.min(nIdxEqual+1, nIdxAmp), nIdxAmp);
                 } else {
-                    sValue = s.substring(nIdxEqual+1);
+                    sValue = s.substring(Math.min(nIdxEqual+1, s.length()));
                 }
                 String[] vValue = new String[1];
                 vValue[0] = sValue;

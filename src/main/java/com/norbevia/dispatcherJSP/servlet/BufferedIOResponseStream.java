@@ -121,7 +121,7 @@ public final class BufferedIOResponseStream extends InputStream {
 	/**
 	 * Post-increments the counter: the first call returns 0, the next 1, and so on.
 	 */
-	public synchronized int getNextBufferId(){
+	public static synchronized int getNextBufferId(){
 		int n = _nNextBufferId;
 		_nNextBufferId ++;
 		return n;
@@ -170,9 +170,10 @@ public final class BufferedIOResponseStream extends InputStream {
 	 */
 	void releaseEmptyBuffer(Buffer buff)
 	{
-		if (buff != null && _vEmptyBuffers.size() < MAX_BUFFER_POOL_SIZE) {
+		if (buff != null) {
 			synchronized (_vEmptyBuffers) {
-				_vEmptyBuffers.add(buff);
+				if (_vEmptyBuffers.size() < MAX_BUFFER_POOL_SIZE)
+					_vEmptyBuffers.add(buff);
 			}
 		}
 	}
@@ -304,9 +305,12 @@ public final class BufferedIOResponseStream extends InputStream {
 	  */
 	 public void markEndOfReceiverStream()
      {
-		//if nothing has been written yet then force a commit
-		if(! this.m_response.isCommitted() ){
-			forceCommit();
+		//if nothing has been written yet then force a commit, under the queue's lock as in commitIfAble
+		synchronized (_vFilledBuffers)
+		{
+			if(! this.m_response.isCommitted() ){
+				forceCommit();
+			}
 		}
 		m_entireStreamRead = true;
 		synchronized (_vFilledBuffers)

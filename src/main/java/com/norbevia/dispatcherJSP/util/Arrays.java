@@ -144,6 +144,7 @@ public class Arrays {
 
 		// Also covers an empty array with startIndex 0, so the len==0 check below is reached only
 		// when startIndex is 0 and len is 0.
+		if(showLen == 0) return "[]";
 		if(startIndex >= len)
 			return "[error startindex("+startIndex+") exceeds maximum valid index ("+(len-1)+")]";
 		if(len==0) return "[]";
@@ -173,13 +174,12 @@ public class Arrays {
 			string = stringArray[i];
 			if (string != null)
 			{
+				// the separator goes before every element but the first one written
+				if (sb.length() > 1) sb.append(", ");
 				sb.append("'");
 				// escape embedded quotes so the value stays a single SQL literal
 				sb.append(string.replace("'", "''"));
 				sb.append("'");
-				// The separator follows the element only when it is not last, so a null final
-				// element leaves a trailing ", ".
-				if (i < len - 1) sb.append(", ");
 			}
 		}
 		sb.append(")");
@@ -348,13 +348,11 @@ public class Arrays {
 
 				while (first >= 0) {
 					String s = null;
-					// The search restarts at first+1, so only the first character of a
-					// multi-character separator is skipped and the rest stays in the element.
-					next = listString.indexOf(separator, first + 1);
+					next = listString.indexOf(separator, first + separator.length());
 					if (next > -1) {
-						s = listString.substring(first + 1, next);
+						s = listString.substring(first + separator.length(), next);
 					} else {
-						s = listString.substring(first + 1);
+						s = listString.substring(first + separator.length());
 					}
 
 					first = next;

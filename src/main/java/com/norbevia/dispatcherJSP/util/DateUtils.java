@@ -13,11 +13,11 @@ public class DateUtils
 	public static final TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
 
   /**
-   * yyyyy formats the year padded to five digits, for example 02024.
+   * yyyy formats the year with four digits, for example 2024.
    */
-  public static final String RFC1123_PATTERN = "EEE, dd MMM yyyyy HH:mm:ss z";
+  public static final String RFC1123_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
   private static final String rfc1036Pattern = "EEEEEEEEE, dd-MMM-yy HH:mm:ss z";
-  private static final String asctimePattern = "EEE MMM d HH:mm:ss yyyyy";
+  private static final String asctimePattern = "EEE MMM d HH:mm:ss yyyy";
   public static final String OLD_COOKIE_PATTERN = "EEE, dd-MMM-yyyy HH:mm:ss z";
   
   /** DateFormat to be used to format dates */
@@ -26,11 +26,14 @@ public class DateUtils
   public static final DateFormat rfc1036Format = new SimpleDateFormat(rfc1036Pattern, LOCALE_US);
   public static final DateFormat asctimeFormat = new SimpleDateFormat(asctimePattern, LOCALE_US);
 
+  static
+  {
+    // HTTP and cookie dates are always in GMT, whether or not a DateUtils instance is created.
+    new DateUtils();
+  }
 	
   public DateUtils()
   {
-    // The GMT zone is set only when a DateUtils instance is created; until then these formats use
-    // the JVM default zone.
     synchronized(rfc1123Format) { rfc1123Format.setTimeZone(GMT_ZONE); }
     synchronized(oldCookieFormat) { oldCookieFormat.setTimeZone(GMT_ZONE); }
     synchronized(rfc1036Format) { rfc1036Format.setTimeZone(GMT_ZONE); }
@@ -75,6 +78,8 @@ public class DateUtils
 		// NumberFormatException.
 		if(space > 0) day = Integer.parseInt(jdbcDateString.substring(secondDash+1, space));
 		else day = Integer.parseInt(jdbcDateString.substring(secondDash+1));
+		// fields that are not set below, the time of a date-only string among them, are 0
+		calendar.clear();
 		if(firstColon > 0){
 			int secondColon = jdbcDateString.indexOf(':', firstColon+1);
 			int dot = -1;
@@ -85,8 +90,7 @@ public class DateUtils
 			minutes = Integer.parseInt(jdbcDateString.substring(firstColon+1, secondColon));
 			if(dot > 0) seconds = Integer.parseInt(jdbcDateString.substring(secondColon+1, dot));
 			else seconds = Integer.parseInt(jdbcDateString.substring(secondColon+1));
-			// Fields not set here, including milliseconds, keep their previous values in the
-			// calendar; milliseconds after the dot are never parsed.
+			// milliseconds after the dot are never parsed: they stay 0, as cleared above
 			calendar.set(year, month, day, hours, minutes, seconds);
 		}
 		else

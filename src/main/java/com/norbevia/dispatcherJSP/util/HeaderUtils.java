@@ -27,7 +27,7 @@ public class HeaderUtils
 			cookieEnd0 = header.indexOf(';');
 			cookieEnd = cookieEnd0 < 0? headerLen : cookieEnd0;
  				// ';' is end-of-element marker
-			if(cookieEnd==0) break;
+			if(cookieEnd==0) { header = header.substring(1); headerLen--; continue; }
 			String token = header.substring(0, cookieEnd);
 			if(cookieEnd < headerLen) header = header.substring(cookieEnd+1);
 			else header = "";

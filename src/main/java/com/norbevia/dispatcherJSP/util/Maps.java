@@ -256,14 +256,15 @@ public class Maps {
 
     while (iter.hasNext()) {
       key = iter.next();
-      // The put happens before the duplicate check, so when the exception is thrown the new value
-      // is already stored and earlier keys are already copied.
-      prevValue = targetMap.put(key, addMap.get(key));
+      // The duplicate check comes before the put, so the existing value stays; keys copied before
+      // the exception are kept.
+      prevValue = targetMap.get(key);
       // A duplicate key whose previous value is null is silently overwritten even when
       // replaceDuplicates is false.
       if ((replaceDuplicates == false) && (prevValue != null)) {
         throw new Exception("addMapToMap: Cannot override an existing non-null value for key ("+key+"), unless the replaceDuplicates parameter is set to true.");
       }
+      targetMap.put(key, addMap.get(key));
       i++;
     }
   }

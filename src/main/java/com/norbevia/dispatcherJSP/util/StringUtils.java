@@ -103,17 +103,17 @@ public class StringUtils {
           sb.append(tempVal.substring(last_pos, start_pos)); // add to this substring
 
           // this next string is the nth value to be closed until space or comma or ;
-          if (tempVal.charAt(start_pos) == ' ')
+          if (start_pos < tempVal.length() && tempVal.charAt(start_pos) == ' ')
           {
             start_pos++;
           }
 
-          if (tempVal.charAt(start_pos) == '='){
+          if (start_pos < tempVal.length() && tempVal.charAt(start_pos) == '='){
             sb.append("=");
             start_pos++;
           }
 
-          if (tempVal.charAt(start_pos) == ' '){
+          if (start_pos < tempVal.length() && tempVal.charAt(start_pos) == ' '){
             start_pos++;
           }
 
@@ -149,8 +149,9 @@ public class StringUtils {
 
             // When the delimiter is the last character, it is dropped.
             if (start_pos < tempVal.length()){
-              // put in comma or ;
+              // put in comma or ; and copy the rest from after it
               sb.append(tempVal.charAt(last_pos));
+              last_pos = start_pos;
             }
           } else {
             // no delimited value follows: mask and keep nothing of the rest

@@ -175,6 +175,31 @@ public class DispatcherJSPDriverTest
         assertTrue(m_application.m_bClosed);
     }
 
+    @Test
+    public void aFailedInitializeIsRetriedByTheNextRequestOnly() throws Exception
+    {
+        File master = new File(m_webappDir, "MasterPageMap.xml");
+        byte[] vMaster = Files.readAllBytes(master.toPath());
+        master.delete();
+        DispatcherAlpDriver driver = new DispatcherAlpDriver(
+            m_application, "localhost", 80, m_webappDir.getPath(), "test", "test");
+        try
+        {
+            driver.initialize();
+            fail("a missing master page map must fail initialize");
+        }
+        catch (CCLRuntimeException e)
+        {
+            Files.write(master.toPath(), vMaster);
+        }
+        int nLoads = m_application.m_nPageMapPaths;
+
+        assertEquals("one", body(service(driver, "pid=one", null)));
+        assertEquals("one", body(service(driver, "pid=one", null)));
+        assertEquals(nLoads + 1, m_application.m_nPageMapPaths);
+        driver.dispose();
+    }
+
     private DispatcherJSPDriver newDriver() throws Exception
     {
         return DispatcherJSPDriver.getNewDispatcherDriver(
@@ -244,6 +269,7 @@ public class DispatcherJSPDriverTest
         int m_nStarted = 0;
         volatile int m_nEnded = 0;
         boolean m_bClosed = false;
+        int m_nPageMapPaths = 0;
         private boolean m_bInitialized = false;
 
         public void initialize(IPageManager pageManager)
@@ -258,6 +284,7 @@ public class DispatcherJSPDriverTest
 
         public String getPageMapPath()
         {
+            m_nPageMapPaths++;
             return new File("target/driver-test/MasterPageMap.xml").getAbsolutePath();
         }
 

@@ -37,10 +37,12 @@ public class StandaloneHttpServletResponseTest
         m_response.addHeader("X-Id", "1");
         m_response.addHeader("x-id", "2");
         m_response.sendRedirect("/next");
+        m_response.setDateHeader("Expires", 0L);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m_response.writeHeaders(out);
 
-        assertEquals("Content-Type: text/plain; charset=UTF-8\r\nX-Id: 1\r\nX-Id: 2\r\nLocation: /next\r\n\r\n",
+        assertEquals("Content-Type: text/plain; charset=UTF-8\r\nX-Id: 1\r\nX-Id: 2\r\nLocation: /next\r\n"
+                + "Expires: Thu, 01 Jan 1970 00:00:00 GMT\r\n\r\n",
                 out.toString());
         assertEquals(302, m_response.getStatus());
     }

@@ -8,6 +8,7 @@ import com.norbevia.dispatcherJSP.servlet.StandaloneHttpServletRequest;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import javax.servlet.http.Cookie;
@@ -65,13 +66,13 @@ public class HelpersTest
     @Test
     public void jdbcDateStringToDateReadsDateAndTime()
     {
+        // the calendar still holds the current time: none of it may leak into the result
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        calendar.clear();
         Calendar expected = (Calendar) calendar.clone();
+        expected.clear();
         expected.set(2024, Calendar.MARCH, 5, 14, 7, 9);
         assertEquals(expected.getTime(), DateUtils.jdbcDateStringToDate(calendar, "2024-03-05 14:07:09.123"));
         expected.set(2023, Calendar.DECEMBER, 31, 0, 0, 0);
-        calendar.clear();
         assertEquals(expected.getTime(), DateUtils.jdbcDateStringToDate(calendar, "2023-12-31"));
         assertNull(DateUtils.jdbcDateStringToDate(calendar, null));
         try
@@ -82,6 +83,26 @@ public class HelpersTest
         catch (IllegalArgumentException e)
         {
             assertTrue(e.getMessage().contains("must be of format"));
+        }
+    }
+
+    @Test
+    public void listArrayAndMapHelpersKeepEveryValue() throws Exception
+    {
+        assertArrayEquals(new String[] { "a", "b", "c" }, Arrays.stringToStringArray("a::b:: c", "::"));
+        assertEquals("('a', 'o''k')", Arrays.stringArrayToSqlList(new String[] { null, "a", "o'k", null }));
+        HashMap target = new HashMap();
+        target.put("k", "old");
+        HashMap add = new HashMap();
+        add.put("k", "new");
+        try
+        {
+            Maps.addMapToMap(target, add, false);
+            fail("an existing value should not be overridden");
+        }
+        catch (Exception e)
+        {
+            assertEquals("old", target.get("k"));
         }
     }
 

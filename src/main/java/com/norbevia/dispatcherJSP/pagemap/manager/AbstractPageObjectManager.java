@@ -67,15 +67,16 @@ public abstract class AbstractPageObjectManager
   {
     java.util.HashMap pageHashMap = m_masterPageMap.getPageHashMap();
 
-    // A fresh map replaces any earlier one on every call, in both modes.
+    // A second eager load is refused before it can touch the filled cache.
+    if (!m_dynamicPageMapReload && m_loaded)
+      throw new CCLRuntimeException("The manager has already been loaded.");
+
+    // A fresh map replaces any earlier one on every other call, in both modes.
     m_pageObjectMap = new java.util.HashMap(getObjectCount());
 
     // With dynamic reload nothing is created here; getPageObject fills the cache lazily.
     if (!m_dynamicPageMapReload)
     {
-      if (m_loaded)
-        throw new CCLRuntimeException("The manager has already been loaded.");
-
       java.util.Collection keys = pageHashMap.keySet();
       java.util.Iterator iterPages = keys.iterator();
       String pid = null;

@@ -125,15 +125,15 @@ public class PageMap extends BaseXMLDocument
      */
     public PagesMeta loadPages() throws DocumentException, ClassNotFoundException
     {
+        // Pages may be built only once per instance; when the file changes,
+        // getNewCopyIfNecessary makes a new PageMap instead. The refusal leaves the loaded pages.
+        if (_pagesMeta != null)
+        {
+            throw new CCLRuntimeException("Attempting to re-load pages for PageMap (" + getDocumentPath() + ").");
+        }
+
         try
         {
-            // Pages may be built only once per instance; when the file changes,
-            // getNewCopyIfNecessary makes a new PageMap instead.
-            if (_pagesMeta != null)
-            {
-                throw new CCLRuntimeException("Attempting to re-load pages for PageMap (" + getDocumentPath() + ").");
-            }
-
             // With no <pages> child nothing is built: the method returns null and the counts stay
             // 0, but the load time below is still recorded.
             Element pagesElem = getChild("pages");

@@ -72,10 +72,11 @@ public class DynamicJspcTest implements IApplication
     write("pages/unclosed.jsp", "one\n<% if (true) {\n", PAST);
     write("pages/action.jsp", "one\n\n<jsp:forward page=\"hello.jsp\"/>", PAST);
     write("pages/javaerr.jsp", "<% int n = \"text\"; %>", PAST);
+    write("top.jsp", "Top <%= 1 + 1 %>", PAST);
     write("pagemap/master.xml", "<masterPageMap><pageMaps><pageMap relativePath=\"pages.xml\"/></pageMaps></masterPageMap>", PAST);
     write("pagemap/pages.xml", "<pageMap name=\"jspc\"><pages><page id='hello' view='/pages/hello.jsp'/><page id='enc' view='/pages/enc.jsp'/>"
         + "<page id='unclosed' view='/pages/unclosed.jsp'/><page id='action' view='/pages/action.jsp'/>"
-        + "<page id='javaerr' view='/pages/javaerr.jsp'/></pages></pageMap>", PAST);
+        + "<page id='javaerr' view='/pages/javaerr.jsp'/><page id='top' view='/top.jsp'/></pages></pageMap>", PAST);
     s_driver = DispatcherJSPDriver.getNewDispatcherDriver(new DynamicJspcTest(), "localhost", 80, W.getAbsolutePath(), "test", "test");
   }
 
@@ -124,6 +125,12 @@ public class DynamicJspcTest implements IApplication
     new File(W, "pages/hello.jsp").setLastModified(PAST);
     write("pages/b.jspf", "B2", nFuture);
     assertEquals("Hello 2 A1 B2", serve("hello"));
+  }
+
+  @Test
+  public void pageAtTheSourceRootIsBuiltWithoutAPackage() throws Exception
+  {
+    assertEquals("Top 2", serve("top"));
   }
 
   @Test
