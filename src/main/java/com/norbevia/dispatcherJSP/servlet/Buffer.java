@@ -19,7 +19,7 @@ class Buffer {
    		super();
    		m_bufferedIOResponseStream = bufferedIOResponseStream;
    		_bytes = new byte[BufferedIOResponseStream.DEFAULT_BUFFER_SIZE];
-   		_nBufferId = m_bufferedIOResponseStream.getNextBufferId();
+   		_nBufferId = BufferedIOResponseStream.getNextBufferId();
    	}
    	
 	/**

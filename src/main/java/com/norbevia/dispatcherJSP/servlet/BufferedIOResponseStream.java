@@ -305,16 +305,13 @@ public final class BufferedIOResponseStream extends InputStream {
 	  */
 	 public void markEndOfReceiverStream()
      {
-		//if nothing has been written yet then force a commit, under the queue's lock as in commitIfAble
 		synchronized (_vFilledBuffers)
-		{
+		{ 
+			//if nothing has been written yet then force a commit, under the queue's lock as in commitIfAble
 			if(! this.m_response.isCommitted() ){
 				forceCommit();
 			}
-		}
-		m_entireStreamRead = true;
-		synchronized (_vFilledBuffers)
-		{ 
+			m_entireStreamRead = true;
 			_vFilledBuffers.notifyAll();
 		}
      }
