@@ -230,7 +230,7 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
             // The worker thread can reach the original message context through this request
             // attribute.
             request.setAttribute(
-                    "bibus.context",
+                    DispatcherJSP.ID_MSG_CONTEXT,
                     msgContext);
 
             InternetHeaders mailHeaders =

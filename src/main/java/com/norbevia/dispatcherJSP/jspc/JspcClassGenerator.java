@@ -663,13 +663,13 @@ public class JspcClassGenerator extends DynClassGenerator
 		String     servletJar, jspJar;
 		StringBuffer sb = new StringBuffer( 2000 );
 
-		servletJar = ControlSettings.getProperty( "dispatcherJSP.dev.jscp.servletClassesJar", "/tomcat/lib/servlet-api.jar" );
+		servletJar = ControlSettings.getProperty( ControlSettings.JAR_WITH_SERVLET_CLASSES, "/tomcat/lib/servlet-api.jar" );
 
 		// Example: root "C:/app" with the default gives "C:/app/tomcat/lib/servlet-api.jar".
 		sb.append( m_sRootDirpath ).append( servletJar );
 		sb.append( File.pathSeparator );
 
-		jspJar = ControlSettings.getProperty( "dispatcherJSP.dev.jscp.jspClassesJar", "/tomcat/lib/jsp-api.jar" );
+		jspJar = ControlSettings.getProperty( ControlSettings.JAR_WITH_JSP_CLASSES, "/tomcat/lib/jsp-api.jar" );
 		sb.append( m_sRootDirpath ).append( jspJar );
 		sb.append( File.pathSeparator );
 

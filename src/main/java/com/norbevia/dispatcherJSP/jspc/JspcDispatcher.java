@@ -96,7 +96,7 @@ public class JspcDispatcher {
             // than reading a file.
             if( sRelativePath.startsWith("?") ) 
             {
-                DispatcherJSP jspDispatcher = (DispatcherJSP)request.getAttribute("DispatcherJSP");
+                DispatcherJSP jspDispatcher = (DispatcherJSP)request.getAttribute(DispatcherJSP.ID_DISPATCHER_JSP);
                 // Only a StandaloneHttpServletRequest is cloned with new parameters; for any other
                 // request this branch writes nothing.
                 if(request instanceof StandaloneHttpServletRequest)
@@ -115,7 +115,7 @@ public class JspcDispatcher {
                     StandaloneHttpServletRequest cloned = sa.cloneWithParameters(mParameters);
                     // The pid attribute receives the map value as stored, which is a one-element
                     // String array, not a String.
-                    cloned.setAttribute("pid", mParameters != null ? mParameters.get("pid") : null);
+                    cloned.setAttribute(DispatcherJSP.PARAM_PAGE_ID, mParameters != null ? mParameters.get(DispatcherJSP.PARAM_PAGE_ID) : null);
                     jspDispatcher.service(cloned, response);        
                 }
             } 

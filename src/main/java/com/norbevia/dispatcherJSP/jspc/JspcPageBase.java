@@ -123,7 +123,7 @@ public class JspcPageBase extends JspcPage
 
     // Picks up an exception stored on the request under the standard JSP error attribute; it is
     // null when none is set.
-    exception = (Throwable) request.getAttribute("javax.servlet.jsp.jspException");
+    exception = (Throwable) request.getAttribute(PageContext.EXCEPTION);
   }
 
   /**
