@@ -19,14 +19,12 @@ public abstract class DispatcherJSPDriver {
 	public static DispatcherJSPDriver getNewDispatcherDriver(IApplication application, String host, int port, String basePath, String serverInfo, String servletContextName) throws CCLException {
     // Never returned as null: every failure in construction or initialize leaves through the catch
     // below.
-    DispatcherJSPDriver newDriver = null;
+    DispatcherAlpDriver newDriver = null;
     
     // By default we return the Alp dispatcher driver
     try {
-    	 // The Alp driver is the only implementation created here; the cast below relies on this
-    	 // assignment.
     	 newDriver = new DispatcherAlpDriver(application, host, port, basePath, serverInfo, servletContextName);
-      ((DispatcherAlpDriver) newDriver).initialize();
+      newDriver.initialize();
     } catch (Throwable t) {
     	// Any Throwable, including Errors, is logged and then rethrown unchecked, so callers see a
     	// CCLRuntimeException rather than the declared CCLException.

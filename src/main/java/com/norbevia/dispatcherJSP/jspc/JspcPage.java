@@ -34,7 +34,7 @@ public class JspcPage implements JspPage
 
   public long getVersion()
   {
-    return (long) 0;
+    return 0;
   }
 
   public void jspInit()

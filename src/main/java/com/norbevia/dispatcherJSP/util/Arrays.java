@@ -24,7 +24,7 @@ public class Arrays {
 		if(aList==null) return returnArray;
 		int nValues = aList.size();
 		if(nValues<=0) return new String[0];
-		returnArray = (String[])new String[nValues];
+		returnArray = new String[nValues];
 		// toArray throws ArrayStoreException if any element is not a String, and null elements
 		// stay null.
 		aList.toArray(returnArray);
@@ -282,7 +282,7 @@ public class Arrays {
 					}
 					// Nested arrays are printed without names at one deeper indent; the recursion
 					// has no depth limit, so a self-containing array overflows the stack.
-					nameValueArraysToSB(sb, null, (Object[])((Object[])value), showNulls, breakLines, nNextIndent);
+					nameValueArraysToSB(sb, null, (Object[])value, showNulls, breakLines, nNextIndent);
 				}
 				else{
 					String sName = null;

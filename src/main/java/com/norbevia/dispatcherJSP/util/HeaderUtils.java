@@ -60,6 +60,6 @@ public class HeaderUtils
 			}
 		}
 	
-		return (javax.servlet.http.Cookie[])cookies.toArray(new Cookie[count]);
+		return (Cookie[])cookies.toArray(new Cookie[count]);
 	}
 }

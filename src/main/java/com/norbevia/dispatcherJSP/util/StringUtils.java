@@ -316,7 +316,7 @@ public class StringUtils {
     StringTokenizer strTokens = new StringTokenizer(strValues,",");
     Vector results = new Vector();
     while (strTokens.hasMoreElements()) {
-      String name =  (String)strTokens.nextToken();
+      String name =  strTokens.nextToken();
       results.add(name);
     }
     return results;

@@ -10,7 +10,6 @@ package com.norbevia.dispatcherJSP.pagemap.manager;
 
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.dispatcherJSP.pagemap.meta.tags.PageMeta;
-import com.norbevia.dispatcherJSP.view.views.JSPView;
 
 /**
  * A base class that can be used for all managers that create non-pooled view objects.
@@ -131,7 +130,7 @@ public abstract class AbstractPageObjectManager
       // Throws if the pid is not defined in any of the page maps.
       getPageMeta(pid);
     }
-    return (JSPView)object;
+    return object;
   }
 
   /** Method for returning a PageMeta object for the specified pid.

@@ -676,7 +676,7 @@ public class MasterPageMap extends BaseXMLDocument
             _allViews.put(pageMap.getPageMeta(pid).getViewMeta().getClassName(), String.valueOf(i));
           }
 
-          _allPagesMap.put(pid, (PageMeta)pageMap.getPageMeta(pid));
+          _allPagesMap.put(pid, pageMap.getPageMeta(pid));
         }
         i++;
       }

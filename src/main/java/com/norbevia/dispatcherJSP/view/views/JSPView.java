@@ -85,7 +85,7 @@ public class JSPView extends AbstractView
       {
       // The context is the page looked up by m_jspPath, so initialize must have run first.
       JspcPageBase jspcPage = JspcDispatcher.getJspcPage(m_jspPath);
-      return (Object) jspcPage;
+      return jspcPage;
       }
 
 

@@ -167,8 +167,7 @@ public class PageMeta implements IPageInfo
     private Element loadCustomDataFromElement(Element elem)
     {
         // the optional <custom> element holds page specific data
-        Element viewElem = elem.element("custom");
-        return (Element) viewElem;
+        return elem.element("custom");
     }
 
     /**
