@@ -136,12 +136,9 @@ public class DispatcherJSP {
 
       // First, hand the application a chance at the request. If it returns false, it has
       // completed (or processed) the request and we can just return.
-      boolean skipApp = false;
-      boolean bIsAppErrorPage = false;
-      boolean applicationProcessedOk = false;
       // A false result means the application has produced the response itself, so no page is
       // executed. endRequest still runs in the finally block.
-      applicationProcessedOk = m_application.processRequest(request, response);
+      boolean applicationProcessedOk = m_application.processRequest(request, response);
       
       if(!applicationProcessedOk)
       	return;

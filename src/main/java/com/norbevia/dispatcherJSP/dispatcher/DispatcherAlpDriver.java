@@ -264,10 +264,9 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
 			// Create, set name and start the worker thread
 			Thread thrdCurrent = Thread.currentThread();
 			String sThreadName = thrdCurrent.getName();
-            RunnableAlpRequest alpRequest = null; 
             // The worker runs the ALP while this thread only waits for the response to commit, so
             // headers and status can be returned before the body is complete.
-            alpRequest = new CleanableAlpRequest(this, request, response, inputStream, sThreadName);
+            RunnableAlpRequest alpRequest = new CleanableAlpRequest(this, request, response, inputStream, sThreadName);
             // The host calls clean on it once it has read the reply.
             msgContext.setProperty("response.cleanable", alpRequest);
 			alpRequest.start();

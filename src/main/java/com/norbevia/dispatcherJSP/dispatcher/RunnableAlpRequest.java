@@ -100,9 +100,6 @@ class RunnableAlpRequest implements Runnable
             // even if finish response failed.
             try
             {
-                if (!(m_response.isCommitted()))
-                {
-                }
                 m_response.finishResponse();
                 m_inputStream.markEndOfReceiverStream();
             }

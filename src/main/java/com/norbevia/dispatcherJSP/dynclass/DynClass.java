@@ -83,8 +83,7 @@ public class DynClass
         {
         // Fails with NullPointerException if loadClass has not yet succeeded, because _class is
         // still null.
-        Object objRet = _class.newInstance();
-        return( objRet );
+        return( _class.newInstance() );
         }
 
     //===========================================================================

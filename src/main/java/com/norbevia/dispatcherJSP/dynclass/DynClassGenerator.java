@@ -35,8 +35,7 @@ public abstract class DynClassGenerator
     //===========================================================================
     public String  getJavaClassName(String sName)                                 //Returns a "core" java classname which corresponds to the external name (i.e., jspc: page). Default version is to just return the name that was passed in.
         {
-        String sRet = sName;
-        return( sRet );
+        return( sName );
         }
 
     //===========================================================================

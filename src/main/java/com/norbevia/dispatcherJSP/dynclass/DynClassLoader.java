@@ -48,30 +48,18 @@ public class DynClassLoader extends URLClassLoader
      */
     public Class loadClass(String name) throws ClassNotFoundException
     {
-        Class  currentClass;
-
-        currentClass = super.loadClass(name);
-
-        return( currentClass );
+        return( super.loadClass(name) );
     }
 
     protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
     {
-        Class  currentClass;
-
-        currentClass = super.loadClass( name, resolve );
-
-        return( currentClass );
+        return( super.loadClass( name, resolve ) );
     }
 
     protected Class findClass(String name)
         throws ClassNotFoundException
     {
-        Class currentClass = null;
-
-        currentClass = super.findClass( name );
-
-        return( currentClass );
+        return( super.findClass( name ) );
     }
 
     public String toString()

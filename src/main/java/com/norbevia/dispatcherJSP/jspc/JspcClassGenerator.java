@@ -333,8 +333,7 @@ public class JspcClassGenerator extends DynClassGenerator
 			try
 				{
 				Object[] vParms = new Object[0];
-				Object obj = methGetFiles.invoke( null, vParms );
-				vFilepaths = (Vector) obj;
+				vFilepaths = (Vector) methGetFiles.invoke( null, vParms );
 				}
 			catch(InvocationTargetException ite)
 				{
@@ -398,13 +397,7 @@ public class JspcClassGenerator extends DynClassGenerator
 	// getClassname returns the dotted classname for a jspc page name, e.g., "jspc:/mypack/mypage.jsp" becomes "mypack.mypage_jsp".
 	private String  getClassname(String sName)
 		{
-		StringBuffer sb = new StringBuffer( 100 );
-
-		sb.append( getClassnameRoot( sName ) );
-
-		String sRet = sb.toString();
-
-		return( sRet );
+		return( getClassnameRoot( sName ) );
 		}
 
 	//===========================================================================
@@ -600,9 +593,7 @@ public class JspcClassGenerator extends DynClassGenerator
 			aParmList[0] = aParms;
 			aParmList[1] = javacOutput;
 
-			Object objRC = methMain.invoke( javac, aParmList );
-			Integer intRC = (Integer) objRC;
-			nRC = intRC.intValue();
+			nRC = ((Integer) methMain.invoke( javac, aParmList )).intValue();
 
 			if ( nRC != 0 )
 				{

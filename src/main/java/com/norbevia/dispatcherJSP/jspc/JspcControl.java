@@ -70,11 +70,9 @@ public final class JspcControl {
 
       try
       {
-        // the class loader of this class is the parent for loading JSPC pages
-        Class cls = JspcControl.class;
         // Generated page classes get this class's loader as their parent, so they resolve the same
         // classes this code sees.
-        ClassLoader clParent = cls.getClassLoader();
+        ClassLoader clParent = JspcControl.class.getClassLoader();
         // Kept in a static field that JspcPageCacheEntry reads directly to choose between loading
         // a fixed class and building a dynamic one.
         _bDoDynamicReload = bDoDynamicReload;
@@ -134,12 +132,8 @@ public final class JspcControl {
           if (sJSPRootDirpath != null)
           {
             File fTest = new File(sJSPRootDirpath);
-            boolean bUseIt = false;
 
             if (fTest.exists())
-              bUseIt = true;           
-
-            if (bUseIt)
               break;
             // Resetting the candidate means a directory that is configured but missing is never
             // left as the result when the loop runs out.

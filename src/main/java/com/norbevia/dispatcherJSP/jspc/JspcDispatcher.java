@@ -35,8 +35,7 @@ public class JspcDispatcher {
      * not succeed.
      */
     public static JspcPageBase getJspcPage(String url) {
-        JspcPageBase page = JspcControl.getJspcPageForURL( url );
-        return page;
+        return JspcControl.getJspcPageForURL( url );
     }
 
     public static void dispatch(JspcPageBase jspcPage, 
@@ -125,7 +124,6 @@ public class JspcDispatcher {
                 fr = new FileReader(context.getRealPath(sRelativePath));
                 PrintWriter writer = response.getWriter();
                 char[] buffer = new char[1024];
-                int totalRead = 0;
                 int read = -1;
                 // The file, found through the context's real path, is copied as characters into
                 // the response writer. Each read asks for at most 1023 characters, the buffer

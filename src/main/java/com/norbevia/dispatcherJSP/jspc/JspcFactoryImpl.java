@@ -73,22 +73,17 @@ public class JspcFactoryImpl extends JspFactory
                                                boolean autoflush)
     throws Exception
   {
-    PageContext pc = null;
-    if (pc == null)
-    {
-      JspcPageContextImpl jpci = new JspcPageContextImpl(this);
+    JspcPageContextImpl jpci = new JspcPageContextImpl(this);
 
-      jpci.initialize(jspcPage, 
-                      request, 
-                      response, 
-                      errorPageURL, 
-                      needsSession, 
-                      bufferSize, 
-                      autoflush);
+    jpci.initialize(jspcPage, 
+                    request, 
+                    response, 
+                    errorPageURL, 
+                    needsSession, 
+                    bufferSize, 
+                    autoflush);
 
-      pc = jpci;
-    }
-    return pc;
+    return jpci;
   }
 
   /**

@@ -97,8 +97,7 @@ public class JspcPage implements JspPage
    */
   public String getServletInfo()
   {
-    String sInfo = null;
-    return sInfo;
+    return null;
   }
 
   public void destroy() {}

@@ -55,10 +55,7 @@ final class JspcPageCacheEntry
       {
         bNeedsRebuild = m_dynClass.needsRebuild();
         
-        if (JspcControl._bAlwaysCompile && !bNeedsRebuild)
-        {
-          // page is up to date but compilation is forced
-        }
+        // an up to date page is still rebuilt when compilation is forced
         if (JspcControl._bAlwaysCompile)
           bNeedsRebuild = true;
       }
@@ -66,8 +63,7 @@ final class JspcPageCacheEntry
       {
         // The previous DynClass, null on the first build, is passed to the generator together with
         // the page name.
-        DynClass dcNew = JspcControl._jspcClassGenerator.buildDynClass(m_sJspcClassname, m_dynClass);
-        m_dynClass = dcNew;
+        m_dynClass = JspcControl._jspcClassGenerator.buildDynClass(m_sJspcClassname, m_dynClass);
       }
       try
       {

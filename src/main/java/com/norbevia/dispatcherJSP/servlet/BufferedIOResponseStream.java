@@ -364,23 +364,16 @@ public final class BufferedIOResponseStream extends InputStream {
                return -1;
             }
             
-            int nMaxToRead = len;
             // _nIdxLastRead starts at -1, so a fresh buffer is read from index 0 and the remaining
             // count equals its fill index.
             int nIdxNextUnread = buff._nIdxLastRead + 1;
             int nRemainingInBuffer = buff._nIdxNextFree - nIdxNextUnread;
             
             //copy minimum of either request or buffer
-            amountToMove = nMaxToRead;
+            amountToMove = len;
             if (amountToMove > nRemainingInBuffer) amountToMove = nRemainingInBuffer;
 
-            // try and do arraycopy
-            try{
-            	System.arraycopy(buff._bytes, nIdxNextUnread, outBytes, outOffset, amountToMove);
-            }catch (Exception ex) {
-            	throw ex;
-
-            }
+            System.arraycopy(buff._bytes, nIdxNextUnread, outBytes, outOffset, amountToMove);
 
             retBytesReturned  = amountToMove;
             

@@ -27,7 +27,6 @@ public class ResponseHelper {
 		if( response == null )
 			return;
 		StandaloneHttpServletResponse standaloneResponse = null;
-		BufferedReceiverStream bios = null;
 		if (response instanceof StandaloneHttpServletResponse){
 			standaloneResponse = (StandaloneHttpServletResponse)response;
             try

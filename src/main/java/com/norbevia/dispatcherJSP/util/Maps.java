@@ -250,7 +250,6 @@ public class Maps {
 
     Set keySet = addMap.keySet();
     Iterator iter = keySet.iterator();
-    int i=0;
     Object key = null;
     Object prevValue = null;
 
@@ -265,7 +264,6 @@ public class Maps {
         throw new Exception("addMapToMap: Cannot override an existing non-null value for key ("+key+"), unless the replaceDuplicates parameter is set to true.");
       }
       targetMap.put(key, addMap.get(key));
-      i++;
     }
   }
   /**

@@ -326,7 +326,6 @@ public class StringUtils {
     return(strCheckme==null ? EMPTY : strCheckme);
   }
   public static String not_null(String strCheckme, String strReturnMeIfNull) {
-    final String EMPTY = "";
     return(strCheckme==null ? strReturnMeIfNull : strCheckme);
   }
 

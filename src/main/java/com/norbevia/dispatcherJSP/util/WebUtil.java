@@ -96,8 +96,7 @@ public class WebUtil
          
          if(paramMap != null)
          {
-         Enumeration attributes = null;
-         attributes = request.getAttributeNames();
+         Enumeration attributes = request.getAttributeNames();
          
          boolean bHasParams = false;
          boolean bHasAttributes = false;

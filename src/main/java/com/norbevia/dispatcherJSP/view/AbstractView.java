@@ -39,19 +39,8 @@ public abstract class AbstractView
 
       if (parameters != null)
          {
-         try
-            {
-            // m_classPath is set to the same class name value, so toString shows that name twice.
-            m_classPath = parameters.m_className;
-            }
-         catch (IndexOutOfBoundsException ioobe)
-            {
-            // -- no class path returned
-            }
-         catch (ClassCastException cce)
-            {
-            throw new CCLRuntimeException(cce, "View initialize: Expecting a 'classPath' of type 'String'");
-            }
+         // m_classPath is set to the same class name value, so toString shows that name twice.
+         m_classPath = parameters.m_className;
          }
 
       }

@@ -243,7 +243,6 @@ public class MasterPageMap extends BaseXMLDocument
         while (iter.hasNext())
         {
           try {
-            String isJAFLocation = null;
             String fileLocation = null;
             pageMapElem = (Element) iter.next();
             pageMapPath = pageMapElem.attributeValue(ATTR_PAGEMAP_PATH);

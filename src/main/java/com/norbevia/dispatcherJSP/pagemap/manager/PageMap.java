@@ -277,10 +277,7 @@ public class PageMap extends BaseXMLDocument
                     + ")");
         }
 
-        PageMeta pageMeta = null;
-        pageMeta = _pagesMeta.getPageMeta(pageID);
-
-        return pageMeta;
+        return _pagesMeta.getPageMeta(pageID);
     }
 
     /**

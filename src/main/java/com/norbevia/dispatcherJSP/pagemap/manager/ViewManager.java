@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ViewManager extends AbstractPageObjectManager
 {
-    public static final String JSP_EXTENSION="."+"jsp";
+    public static final String JSP_EXTENSION=".jsp";
     public static final String JSP_EXTENSION_UPPER=".JSP";
 
     private ServletConfig _servletConfig = null;
@@ -48,10 +48,8 @@ public class ViewManager extends AbstractPageObjectManager
     }
 
     public JSPView getView(HttpServletRequest request, String pid) {
-        Object obj = getPageObject(pid); 
         // The cast holds because createInstance only produces JSPView objects or null.
-        JSPView jspView = (JSPView)obj;
-        return jspView;
+        return (JSPView)getPageObject(pid);
     }
 
 

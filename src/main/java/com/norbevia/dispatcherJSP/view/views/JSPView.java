@@ -4,7 +4,6 @@ import com.norbevia.ccl4j.diagnostics.CCLCheck;
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.dispatcherJSP.jspc.JspcDispatcher;
 import com.norbevia.dispatcherJSP.jspc.JspcPageBase;
-import com.norbevia.dispatcherJSP.servlet.StandaloneRequestDispatcher;
 import com.norbevia.dispatcherJSP.util.RuntimeInitializationParameters;
 import com.norbevia.dispatcherJSP.view.AbstractView;
 
@@ -62,7 +61,6 @@ public class JSPView extends AbstractView
       // Fails if getContext did not supply a JspcPageBase, before any dispatch happens.
       JspcPageBase jspcPage = getJspcPageBaseFromContext(context);
       
-      StandaloneRequestDispatcher dispatcher = null;
       try
          {
          // Runtime exceptions propagate unchanged; checked exceptions are wrapped with the JSP
