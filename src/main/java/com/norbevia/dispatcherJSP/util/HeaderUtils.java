@@ -12,7 +12,7 @@ public class HeaderUtils
 		if(header==null || header.length()<1) return new Cookie[0];
 	
 		int cookieEnd;
-		int cookieEnd0;
+		int semicolonIdx;
 
 		ArrayList cookies;
 	
@@ -24,8 +24,8 @@ public class HeaderUtils
 
 		while(headerLen > 0)
 		{
-			cookieEnd0 = header.indexOf(';');
-			cookieEnd = cookieEnd0 < 0? headerLen : cookieEnd0;
+			semicolonIdx = header.indexOf(';');
+			cookieEnd = semicolonIdx < 0? headerLen : semicolonIdx;
  				// ';' is end-of-element marker
 			if(cookieEnd==0) { header = header.substring(1); headerLen--; continue; }
 			String token = header.substring(0, cookieEnd);

@@ -30,7 +30,7 @@ public class RuntimeInitializationParameters {
   public String m_className;
 
   /**
-   * The process ID (PID) in which this servlet is executing.
+   * The page ID (pid) of the page that the view serves.
    */
   public String m_pid;
 }

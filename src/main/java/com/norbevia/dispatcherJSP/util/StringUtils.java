@@ -117,28 +117,28 @@ public class StringUtils {
             start_pos++;
           }
 
-          int temp1 = tempVal.indexOf(",", start_pos);
-          int temp2 = tempVal.indexOf(";", start_pos);
-          int temp3 = tempVal.indexOf(" ", start_pos);
+          int comma_pos = tempVal.indexOf(",", start_pos);
+          int semicolon_pos = tempVal.indexOf(";", start_pos);
+          int space_pos = tempVal.indexOf(" ", start_pos);
 
           // min becomes the nearest of comma, semicolon or space after the value. In "pwd=abc, x",
           // the comma gives the result "pwd=xxx, x".
           int  min= -1;
 
-          if (temp1 > -1){
-            min = temp1;
+          if (comma_pos > -1){
+            min = comma_pos;
           }
 
-          if (temp2 > -1 && min > -1 && temp2 < min){
-            min = temp2;
-          } else if (temp2 > -1 && min == -1){
-            min = temp2;
+          if (semicolon_pos > -1 && min > -1 && semicolon_pos < min){
+            min = semicolon_pos;
+          } else if (semicolon_pos > -1 && min == -1){
+            min = semicolon_pos;
           }
 
-          if (temp3 > -1 && min > -1 && temp3 < min){
-            min = temp3;
-          } else if (temp3 > -1 && min == -1){
-            min = temp3;
+          if (space_pos > -1 && min > -1 && space_pos < min){
+            min = space_pos;
+          } else if (space_pos > -1 && min == -1){
+            min = space_pos;
           }
 
           if (min > start_pos){
