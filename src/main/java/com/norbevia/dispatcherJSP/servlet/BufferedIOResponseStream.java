@@ -122,9 +122,7 @@ public final class BufferedIOResponseStream extends InputStream {
 	 * Post-increments the counter: the first call returns 0, the next 1, and so on.
 	 */
 	public static synchronized int getNextBufferId(){
-		int n = _nNextBufferId;
-		_nNextBufferId ++;
-		return n;
+		return _nNextBufferId++;
 	}
 	/**
 	 * Queues a buffer for the reader and wakes one waiting thread; null is ignored so callers can

@@ -78,7 +78,6 @@ public class StringUtils {
   }
 
   private static String checkValue(String[] sUnaccepted, String oldVal){
-    String newVal = null;
     String tempVal = oldVal;
     for (int i=0; i<sUnaccepted.length; i++){
 
@@ -170,8 +169,7 @@ public class StringUtils {
 
     }
 
-    newVal = tempVal;
-    return newVal;
+    return tempVal;
   }
 
   public static String enumerationToString(Enumeration enumParam) {
