@@ -82,8 +82,7 @@ public class JSPView extends AbstractView
    protected Object getContext(HttpServletRequest request, HttpServletResponse response, String pid)
       {
       // The context is the page looked up by m_jspPath, so initialize must have run first.
-      JspcPageBase jspcPage = JspcDispatcher.getJspcPage(m_jspPath);
-      return jspcPage;
+      return JspcDispatcher.getJspcPage(m_jspPath);
       }
 
 
